@@ -1,0 +1,266 @@
+package com.galvoto.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowWebView;
+
+/** MainActivity as Robolectric starts it, with its bridge called the way the page calls it. */
+final class AppHarness {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    final WebView web;
+    final ShadowWebView page;
+    final PrinterJsBridge bridge;
+    final String token, admin;
+    /** Every script the app evaluated in the main WebView, in order. */
+    final List<String> scripts = new ArrayList<>();
+    private String last;
+
+    AppHarness() {
+        // The process-wide queue and log start anew, as in a new process.
+        for (String name : new String[]{"sharedQueue", "sharedDiag", "eventSink"}) {
+            setStatic(PrinterJsBridge.class, name, null);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        web = view(0);
+        page = shadowOf(web);
+        bridge = (PrinterJsBridge) page.getJavascriptInterface(PrinterJsBridge.JS_NAME);
+        token = bridge.token();
+        admin = bridge.adminToken();
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ione_printer_prefs", 0);
+    }
+
+    /** The activity's content views: 0 the main WebView, 1 the renderer's once built. */
+    WebView view(int i) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return i < content.getChildCount() ? (WebView) content.getChildAt(i) : null;
+    }
+
+    /** The WebView finishes loading url; the script injected then, or null. */
+    String load(String url) {
+        int before = scripts.size();
+        page.performSuccessfulPageLoadClientCallbacks();
+        web.loadUrl(url);
+        pump();
+        return scripts.size() > before ? scripts.get(scripts.size() - 1) : null;
+    }
+
+    /** Runs the main looper's due tasks one by one, keeping each evaluated script. */
+    void pump() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        record();
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            record();
+        }
+    }
+
+    private void record() {
+        String s = page.getLastEvaluatedJavascript();
+        if (s != null && s != last) scripts.add(s);
+        last = s;
+    }
+
+    /** Waits for a script that the page gets containing text. */
+    String await(String text) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            for (String s : scripts) if (s.contains(text)) return s;
+            sleep(20);
+        }
+        throw new AssertionError("no script with " + text + " in " + scripts);
+    }
+
+    /** The reply the page gets for a reply id. */
+    String reply(String id) {
+        return await("__ionePrintCB(\"" + id + "\",");
+    }
+
+    /** Calls the bridge off the main thread, as the WebView does, while the main looper runs. */
+    <T> T off(Callable<T> call) {
+        Future<T> f = Executors.newSingleThreadExecutor().submit(call);
+        while (!f.isDone()) {
+            pump();
+            sleep(10);
+        }
+        try {
+            return f.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the job list holds the text. */
+    String awaitJobs(String text) {
+        long end = System.currentTimeMillis() + 20000;
+        String jobs = "";
+        while (System.currentTimeMillis() < end) {
+            pump();
+            jobs = bridge.listJobs(token);
+            if (jobs.contains(text)) return jobs;
+            sleep(20);
+        }
+        throw new AssertionError("no " + text + " in " + jobs);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A USB device with a printer-class interface and a bulk OUT endpoint. */
+    static UsbDevice usbPrinter(int vid, int pid) {
+        UsbInterface intf = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        intf.setEndpoints(new Parcelable[]{new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration conf = new UsbConfiguration(1, "c", 0, 0);
+        conf.setInterfaces(new Parcelable[]{intf});
+        return new UsbDevice.Builder("/dev/bus/usb/001/00" + pid, vid, pid, 0, 0, 0, "Maker", "Receipt " + pid,
+                "1.0", new UsbConfiguration[]{conf}, "SN", false, false, false, false, false).build(null);
+    }
+
+    static UsbManager usb() {
+        return RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+    }
+
+    /** Keeps what reaches each opened USB device; the shadow's pipe needs a reader. */
+    @Implements(UsbManager.class)
+    public static class RecordingUsbManager extends ShadowUsbManager {
+        static final ByteArrayOutputStream SENT = new ByteArrayOutputStream();
+
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            UsbDeviceConnection conn = super.openDevice(device);
+            InputStream in = ((ShadowUsbDeviceConnection) org.robolectric.shadow.api.Shadow.extract(conn))
+                    .getOutgoingDataStream();
+            drain(in, SENT);
+            return conn;
+        }
+    }
+
+    static void drain(InputStream in, ByteArrayOutputStream to) {
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[4096];
+            try {
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    synchronized (to) {
+                        to.write(buf, 0, n);
+                    }
+                }
+            } catch (IOException ignored) {
+                // the writer went away
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** A LAN printer on a loopback address: answers GS I 67 and keeps each connection's bytes. */
+    static final class FakePrinter implements Closeable {
+        final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
+        private final ServerSocket server;
+
+        FakePrinter(String host, int port) throws IOException {
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(host, port));
+            Thread t = new Thread(this::serve);
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private void serve() {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    OutputStream out = s.getOutputStream();
+                    ByteArrayOutputStream got = new ByteArrayOutputStream();
+                    byte[] buf = new byte[8192];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        got.write(buf, 0, n);
+                        byte[] b = got.toByteArray();
+                        if (b.length == 3 && b[0] == 0x1D && b[1] == 0x49 && b[2] == 0x43) {
+                            out.write("_TM-FAKE\0".getBytes());
+                            out.flush();
+                        }
+                    }
+                    received.add(got.toByteArray());
+                } catch (IOException ignored) {
+                    // closed
+                }
+            }
+        }
+
+        /** The first connection that sent a print, waiting for it. */
+        byte[] print() {
+            long end = System.currentTimeMillis() + 20000;
+            while (System.currentTimeMillis() < end) {
+                synchronized (received) {
+                    for (byte[] b : received) if (b.length > 3) return b;
+                }
+                sleep(20);
+            }
+            throw new AssertionError("nothing printed");
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+        }
+    }
+}
