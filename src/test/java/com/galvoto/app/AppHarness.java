@@ -3,6 +3,7 @@ package com.galvoto.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -38,7 +39,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
-import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /** MainActivity as Robolectric starts it, with its bridge called the way the page calls it. */
@@ -170,26 +170,29 @@ final class AppHarness {
         UsbConfiguration conf = new UsbConfiguration(1, "c", 0, 0);
         conf.setInterfaces(new Parcelable[]{intf});
         return new UsbDevice.Builder("/dev/bus/usb/001/00" + pid, vid, pid, 0, 0, 0, "Maker", "Receipt " + pid,
-                "1.0", new UsbConfiguration[]{conf}, "SN", false, false, false, false, false).build(null);
+                "1.0", new UsbConfiguration[]{conf}, "SN", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "SN";
+                    }
+                });
     }
 
     static UsbManager usb() {
         return RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
     }
 
-    /** Keeps what reaches each opened USB device; the shadow's pipe needs a reader. */
-    @Implements(UsbManager.class)
-    public static class RecordingUsbManager extends ShadowUsbManager {
+    /** Keeps what reaches each USB device; the shadow's pipe needs a reader. */
+    @Implements(UsbDeviceConnection.class)
+    public static class RecordingUsbConnection extends ShadowUsbDeviceConnection {
         static final ByteArrayOutputStream SENT = new ByteArrayOutputStream();
 
         @Implementation
         @Override
-        protected UsbDeviceConnection openDevice(UsbDevice device) {
-            UsbDeviceConnection conn = super.openDevice(device);
-            InputStream in = ((ShadowUsbDeviceConnection) org.robolectric.shadow.api.Shadow.extract(conn))
-                    .getOutgoingDataStream();
-            drain(in, SENT);
-            return conn;
+        protected boolean claimInterface(UsbInterface intf, boolean force) {
+            boolean claimed = super.claimInterface(intf, force);
+            drain(getOutgoingDataStream(), SENT);
+            return claimed;
         }
     }
 
