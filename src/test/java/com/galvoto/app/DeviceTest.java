@@ -159,7 +159,7 @@ public class DeviceTest {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         AppHarness.drain(shadowOf(socket).getOutputStreamSink(), sent);
-        app.bridge.testPrint(app.admin, "bt:00:11:22:AA:BB:CC", 384, false, 1, "b1");
+        app.bridge.testPrint(app.admin, "bt:00:11:22:aa:bb:cc", 384, false, 1, "b1");
         PrintTest.jobId(app.reply("b1"));
         app.awaitJobs("done");
         synchronized (sent) {
