@@ -17,20 +17,18 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import lan.LanPrinter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -213,57 +211,32 @@ final class AppHarness {
         t.start();
     }
 
-    /** A LAN printer on a loopback address: answers GS I 67 and keeps each connection's bytes. */
-    static final class FakePrinter implements Closeable {
-        final List<byte[]> received = Collections.synchronizedList(new ArrayList<>());
-        private final ServerSocket server;
+    /** The stand-in LAN printer on a loopback address, its jobs kept in a new folder. */
+    static final class FakePrinter extends LanPrinter {
+        private final File dir;
 
         FakePrinter(String host, int port) throws IOException {
-            server = new ServerSocket();
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(host, port));
-            Thread t = new Thread(this::serve);
-            t.setDaemon(true);
-            t.start();
+            this(host, port, Files.createTempDirectory("printer").toFile());
         }
 
-        private void serve() {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept()) {
-                    InputStream in = s.getInputStream();
-                    OutputStream out = s.getOutputStream();
-                    ByteArrayOutputStream got = new ByteArrayOutputStream();
-                    byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        got.write(buf, 0, n);
-                        byte[] b = got.toByteArray();
-                        if (b.length == 3 && b[0] == 0x1D && b[1] == 0x49 && b[2] == 0x43) {
-                            out.write("_TM-FAKE\0".getBytes());
-                            out.flush();
-                        }
-                    }
-                    received.add(got.toByteArray());
-                } catch (IOException ignored) {
-                    // closed
-                }
-            }
+        private FakePrinter(String host, int port, File dir) throws IOException {
+            super(host, port, dir);
+            this.dir = dir;
         }
 
-        /** The first connection that sent a print, waiting for it. */
-        byte[] print() {
+        /** The jobs printed so far; a job's picture is drawn once its bytes are kept. */
+        int jobs() {
+            return dir.list((d, name) -> name.endsWith(".png")).length;
+        }
+
+        /** The first job's bytes, waiting for them. */
+        byte[] print() throws IOException {
             long end = System.currentTimeMillis() + 20000;
-            while (System.currentTimeMillis() < end) {
-                synchronized (received) {
-                    for (byte[] b : received) if (b.length > 3) return b;
-                }
+            while (jobs() == 0) {
+                if (System.currentTimeMillis() > end) throw new AssertionError("nothing printed");
                 sleep(20);
             }
-            throw new AssertionError("nothing printed");
-        }
-
-        @Override
-        public void close() throws IOException {
-            server.close();
+            return Files.readAllBytes(new File(dir, "job-1.bin").toPath());
         }
     }
 }

@@ -19,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.UUID;
 
+import lan.LanPrinter;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,7 +46,7 @@ public class DeviceTest {
             app.bridge.probe(app.admin, "8.8.8.8", 9100, 1000, "p3");
             assertTrue(app.reply("p3").endsWith(",false,\"\");"));
             app.bridge.identify(app.admin, "127.0.0.7", 1000, "i1");
-            assertTrue(app.reply("i1").endsWith(",true,\"TM-FAKE\");"));
+            assertTrue(app.reply("i1").endsWith(",true,\"" + LanPrinter.MODEL + "\");"));
             app.bridge.discover(app.admin, "127.0.0", 9100, 300, "d1");
             assertTrue(app.reply("d1").endsWith(",true,\"\",[\"127.0.0.7\"]);"));
             app.bridge.discover(app.admin, "8.8.8", 9100, 300, "d2");

@@ -63,8 +63,8 @@ public class PrintTest {
             assertEquals(0x1B, ticket[0]);
             assertEquals(0x40, ticket[1]);
             assertNotEquals(ticket.length, 0);
-            assertEquals(1, kitchen.received.size());
-            assertEquals(1, cashier.received.size());
+            assertEquals(1, kitchen.jobs());
+            assertEquals(1, cashier.jobs());
             assertTrue(invoice[0] == 0x1B && invoice[1] == 0x40);
             app.await("__ioneEvent(" + id + ")");
             String jobs = app.awaitJobs("\"status\":\"done\"");
@@ -119,9 +119,9 @@ public class PrintTest {
             assertFalse(restarted.bridge.resolveJob(restarted.token, b, "maybe"));
             assertTrue(restarted.bridge.resolveJob(restarted.token, b, "done"));
             assertFalse(restarted.bridge.resolveJob(restarted.token, b, "done"));
-            int before = printer.received.size();
+            int before = printer.jobs();
             assertTrue(restarted.bridge.reprintUncertain(restarted.token, a, CASHIER));
-            while (printer.received.size() == before) AppHarness.sleep(20);
+            while (printer.jobs() == before) AppHarness.sleep(20);
             restarted.awaitJobs("done");
             assertEquals(0, restarted.bridge.failedCount(restarted.token));
         }
@@ -178,7 +178,7 @@ public class PrintTest {
             app.bridge.testCut(app.admin, "net:8.8.8.8:9100", 384, "t2");
             assertTrue(app.reply("t2").contains(",false,"));
             app.bridge.testCut(app.token, "net:127.0.0.4:9100", 384, "t3");
-            assertEquals(1, printer.received.size());
+            assertEquals(1, printer.jobs());
         }
     }
 

@@ -1,13 +1,16 @@
 /*
  * Stand-in for a LAN receipt printer, not a real device: run with
- *   java stubs/LanPrinter.java PORT DIR
+ *   java stubs/lan/LanPrinter.java PORT DIR
  * It listens on 127.0.0.1:PORT (the app's target is then net:127.0.0.1:PORT), answers the
  * ESC/POS model query GS I 67, and keeps each connection's bytes in DIR as job-N.bin, with the
- * GS v 0 raster bands it received drawn into job-N.png beside it.
+ * GS v 0 raster bands it received drawn into job-N.png beside it. The tests start it from code,
+ * each printer on a loopback address of its own.
  */
+package lan;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,29 +24,48 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
-public class LanPrinter {
+public class LanPrinter implements Closeable {
 
-    private static final String MODEL = "LAN-STAND-IN";
-    private static final AtomicInteger JOBS = new AtomicInteger();
+    public static final String MODEL = "LAN-STAND-IN";
+
+    private final AtomicInteger jobs = new AtomicInteger();
+    private final ServerSocket server;
+    private final File dir;
 
     public static void main(String[] args) throws IOException {
         if (args.length != 2) {
-            System.err.println("usage: java stubs/LanPrinter.java PORT DIR");
+            System.err.println("usage: java stubs/lan/LanPrinter.java PORT DIR");
             System.exit(2);
         }
-        int port = Integer.parseInt(args[0]);
-        File dir = new File(args[1]);
+        new LanPrinter("127.0.0.1", Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("printer on 127.0.0.1:" + args[0] + ", jobs in " + args[1]);
+    }
+
+    /** Listens on host:port until closed, keeping the jobs in dir. */
+    public LanPrinter(String host, int port, File dir) throws IOException {
+        this.dir = dir;
         dir.mkdirs();
-        try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
-            System.out.println("printer on 127.0.0.1:" + port + ", jobs in " + dir);
-            while (true) {
+        server = new ServerSocket(port, 50, InetAddress.getByName(host));
+        new Thread(this::accept, "printer " + host + ":" + port).start();
+    }
+
+    private void accept() {
+        while (!server.isClosed()) {
+            try {
                 Socket s = server.accept();
-                new Thread(() -> serve(s, dir)).start();
+                new Thread(() -> serve(s)).start();
+            } catch (IOException e) {
+                // closed
             }
         }
     }
 
-    private static void serve(Socket s, File dir) {
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+
+    private void serve(Socket s) {
         try (s) {
             InputStream in = s.getInputStream();
             ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -60,7 +82,7 @@ public class LanPrinter {
             }
             byte[] job = got.toByteArray();
             if (job.length <= 3) return;  // a probe or a model query
-            int n = JOBS.incrementAndGet();
+            int n = jobs.incrementAndGet();
             Files.write(new File(dir, "job-" + n + ".bin").toPath(), job);
             BufferedImage image = raster(job);
             if (image != null) ImageIO.write(image, "png", new File(dir, "job-" + n + ".png"));
