@@ -218,7 +218,7 @@ public class PrinterJsBridge {
     @JavascriptInterface
     public boolean setSite(String token, String site) {
         if (!authAdmin(token) || site == null) return false;
-        String s = site.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = site.trim().toLowerCase(Locale.ROOT);
         // The site must be one DNS-style label of 1 to 63 characters: lowercase letters, digits
         // and inner hyphens, with no hyphen at either end. It is trimmed and lowercased first, so
         // " Cafe-1 " is stored as "cafe-1".
@@ -244,7 +244,7 @@ public class PrinterJsBridge {
                 }
             });
             try {
-                done.await(3, java.util.concurrent.TimeUnit.SECONDS);
+                done.await(3, TimeUnit.SECONDS);
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
             }
@@ -439,7 +439,7 @@ public class PrinterJsBridge {
                     return;
                 }
                 // أحجام فريدة فقط: رسم واحد لكل عرض
-                final java.util.List<Integer> sizes = new java.util.ArrayList<>();
+                final List<Integer> sizes = new ArrayList<>();
                 // Two printers with the same width share one bitmap. For example, printers at 576,
                 // 576 and 384 dots need two renders.
                 for (JSONObject p : printers) {
@@ -489,7 +489,7 @@ public class PrinterJsBridge {
     private interface Done { void run(String error); }
 
     /** يرسم كل عرض بالتتابع ثم يستدعي done. */
-    private void renderNext(String url, java.util.List<Integer> sizes, int i,
+    private void renderNext(String url, List<Integer> sizes, int i,
                             LinkedHashMap<Integer, Bitmap> bitmaps, Done done) {
         if (i >= sizes.size()) {
             done.run(null);
@@ -773,7 +773,7 @@ public class PrinterJsBridge {
                 // منفذ غير معروف يُستبدل بـ 9100
                 final int tryPort = PrinterCore.knownPort(port) ? port : 9100;
                 ExecutorService scan = Executors.newFixedThreadPool(24);
-                final java.util.List<String> hits = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+                final List<String> hits = Collections.synchronizedList(new ArrayList<>());
                 // 254 hosts on 24 threads take 11 rounds. If each probe ends at its timeout, the
                 // worst case is 11 × 1500 ms = 16.5 s, under the 30 s cap. After the cap, the
                 // hosts found so far are reported and the rest are cancelled.
@@ -836,7 +836,7 @@ public class PrinterJsBridge {
                 }
                 int workers = Math.min(targets.size(), 8);
                 ExecutorService probePool = Executors.newFixedThreadPool(Math.max(1, workers));
-                java.util.List<Future<Boolean>> probes = new java.util.ArrayList<>();
+                List<Future<Boolean>> probes = new ArrayList<>();
                 for (String target : targets) {
                     probes.add(probePool.submit(() -> PrinterCore.available(ctx, target)));
                 }
@@ -850,7 +850,7 @@ public class PrinterJsBridge {
                     try {
                         ok = probes.get(i).get(
                                 Math.max(1, deadline - System.currentTimeMillis()),
-                                java.util.concurrent.TimeUnit.MILLISECONDS);
+                                TimeUnit.MILLISECONDS);
                     } catch (Exception timedOut) {
                         // انتهاء المهلة أو الفشل يُعدّ غير متصل
                     }
@@ -875,7 +875,7 @@ public class PrinterJsBridge {
             int code = 0;
             try {
                 URL u = new URL(url);
-                String host = u.getHost() == null ? "" : u.getHost().toLowerCase(java.util.Locale.ROOT);
+                String host = u.getHost() == null ? "" : u.getHost().toLowerCase(Locale.ROOT);
                 // Only https on the default port to that domain or its subdomains is requested.
                 // Redirects are not followed, so a 3xx code comes back as is. Any rejected URL or
                 // failure gives 0 and ok=false.
@@ -1098,7 +1098,7 @@ public class PrinterJsBridge {
         private final File prev;
 
         private void load() {
-            java.util.List<String> tail = new java.util.ArrayList<>();
+            List<String> tail = new ArrayList<>();
             tail(prev, tail);
             int fromPrev = tail.size();
             tail(file, tail);
@@ -1111,7 +1111,7 @@ public class PrinterJsBridge {
             // newest 400 are kept. `load` is the first task on the single `io` thread, so no
             // appended write can land between reading the files and rewriting them.
             synchronized (this) {
-                java.util.ArrayDeque<String> merged = new java.util.ArrayDeque<>(tail);
+                ArrayDeque<String> merged = new ArrayDeque<>(tail);
                 merged.addAll(lines);
                 while (merged.size() > MAX_LINES) merged.pollFirst();
                 lines.clear();
@@ -1132,7 +1132,7 @@ public class PrinterJsBridge {
             }
         }
 
-        private static void tail(File f, java.util.List<String> out) {
+        private static void tail(File f, List<String> out) {
             if (!f.exists()) return;
             try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                 long from = Math.max(0, raf.length() - MAX_BYTES);
@@ -1149,7 +1149,7 @@ public class PrinterJsBridge {
             }
         }
 
-        private static void write(File f, java.util.List<String> lines, boolean append) {
+        private static void write(File f, List<String> lines, boolean append) {
             StringBuilder sb = new StringBuilder();
             for (String l : lines) sb.append(l).append('\n');
             try (FileOutputStream fos = new FileOutputStream(f, append)) {
