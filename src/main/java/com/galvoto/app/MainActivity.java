@@ -209,7 +209,7 @@ public class MainActivity extends BridgeActivity {
             IntentFilter f = new IntentFilter();
             f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // RECEIVER_NOT_EXPORTED is only available from API 33. Older versions use the
                 // flagless overload.
                 registerReceiver(usbWatcher, f, Context.RECEIVER_NOT_EXPORTED);
@@ -298,7 +298,7 @@ public class MainActivity extends BridgeActivity {
 
             // Re-adding under the same name replaces the earlier object. The interface shows up in
             // pages loaded after this call.
-            web.addJavascriptInterface(printerBridge, "IonePrinterNative");
+            web.addJavascriptInterface(printerBridge, PrinterJsBridge.JS_NAME);
 
             String site = printerBridge.site();
             // initState still holds the result of the previous setup, so the page sees that one

@@ -367,7 +367,7 @@ public class PrinterJsBridge {
     }
 
     private SharedPreferences prefs() {
-        return ctx.getSharedPreferences(PREFS, 0);
+        return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -936,7 +936,7 @@ public class PrinterJsBridge {
         try {
             // Below API 31, BLUETOOTH_CONNECT is not a runtime permission, so it is treated as
             // granted.
-            if (Build.VERSION.SDK_INT < 31) return true;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
             return ctx.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
                     == PackageManager.PERMISSION_GRANTED;
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.galvoto.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -76,7 +77,7 @@ final class AppHarness {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ione_printer_prefs", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ione_printer_prefs", Context.MODE_PRIVATE);
     }
 
     /** The activity's content views: 0 the main WebView, 1 the renderer's once built. */
