@@ -476,9 +476,7 @@ public class PrinterJsBridge {
                             reply(replyId, false, msg(e));
                         }
                     });
-                    return;
                 });
-                return;
             } catch (Exception e) {
                 reply(replyId, false, msg(e));
             }

@@ -469,12 +469,11 @@ public final class ReceiptRenderer {
     public static Bitmap textBitmap(String[] lines, int width, int textSize) {
         Paint pt = new Paint(Paint.ANTI_ALIAS_FLAG);
         pt.setColor(Color.BLACK);
-        float size = textSize;
-        pt.setTextSize(size);
+        pt.setTextSize(textSize);
         pt.setTextAlign(Paint.Align.CENTER);
         // Example: textSize 24 gives 37-px lines; three lines make a 127-px bitmap with the first
         // baseline at 32.
-        int line = (int) (size * 1.55f);
+        int line = (int) (textSize * 1.55f);
         Bitmap bitmap = Bitmap.createBitmap(width, Math.max(lines.length * line + 16, 1), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
